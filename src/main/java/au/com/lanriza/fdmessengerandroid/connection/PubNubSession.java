@@ -70,6 +70,11 @@ public class PubNubSession {
                 .setSubscribeKey(pubnubSubscribeKey)
                 .setUuid(Credentials.deviceID)
                 .setReconnectionPolicy(PNReconnectionPolicy.LINEAR);
+        // Points the SDK at another host:port without TLS, such as the stand-in server in stubs/.
+        String origin = System.getProperty("pubnub.origin");
+        if (origin != null) {
+            configuration.setOrigin(origin).setSecure(false);
+        }
 
         pubnub = new PubNub(configuration);
 

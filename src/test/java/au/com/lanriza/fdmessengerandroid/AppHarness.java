@@ -1,0 +1,143 @@
+package au.com.lanriza.fdmessengerandroid;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import au.com.lanriza.fdmessengerandroid.connection.Credentials;
+import au.com.lanriza.fdmessengerandroid.connection.PrivateChannel;
+import au.com.lanriza.fdmessengerandroid.connection.PubNubController;
+import au.com.lanriza.fdmessengerandroid.controllers.Preferences;
+import au.com.lanriza.fdmessengerandroid.model.DatabaseHelper;
+import au.com.lanriza.fdmessengerandroid.model.UserListItem;
+import au.com.lanriza.fdmessengerandroid.notifications.NotificationController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.PubNubServer;
+
+/**
+ * Starts each test as a fresh install of the app would run: the app's singletons are reset, the
+ * device has an ANDROID_ID, and PubNub points at a new stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected static final Credentials RECEPTION = new Credentials("reception@clinic.example", "Reception",
+            "clinic-demo", "Demo Clinic", "1 Example Street\nSydney NSW 2000\nAustralia");
+
+    protected Application app;
+    protected PubNubServer server;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startFresh() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5bd2a1c0ffee1234");
+        server = new PubNubServer(0, Paths.get("stubs/server/accounts.json"));
+        System.setProperty("pubnub.origin", "127.0.0.1:" + server.getPort());
+        setStatic(Preferences.class, "ourInstance", null);
+        setStatic(DatabaseHelper.class, "ourInstance", null);
+        Credentials.deviceID = null;
+        PrivateChannel.setInstance(null);
+        NotificationController.isActive = false;
+        NotificationController.clearMessages(app);
+        UserListItem.allUsersItem.selected = true;
+        loggedIn(null);
+    }
+
+    @After
+    public void closeAll() {
+        Collections.reverse(controllers);
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        server.close();
+    }
+
+    /** Sets what an earlier run of the app left stored: these credentials, or none. */
+    protected void loggedIn(Credentials credentials) throws Exception {
+        Preferences.setContext(app);
+        Credentials.setStoredCredentials(credentials);
+        Preferences preferences = Preferences.getInstance();
+        preferences.setString("read_privacy_policy", credentials == null ? null : "true");
+        preferences.setString("last_compatibility_notice", credentials == null ? null : "17.0.5");
+        preferences.apply();
+        Constructor<PubNubController> constructor = PubNubController.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        setStatic(PubNubController.class, "ourInstance", constructor.newInstance());
+        setStatic(Preferences.class, "ourInstance", null);
+    }
+
+    protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    protected <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                @SuppressWarnings("unchecked") ActivityController<T> found = (ActivityController<T>) controller;
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("not started here: " + activity);
+    }
+
+    /** Starts the activity that the app asked Android to start last, as Android would. */
+    protected Activity startNext(Class<? extends Activity> expected) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        if (!intent.getComponent().getClassName().equals(expected.getName())) {
+            fail("started " + intent.getComponent().getClassName() + ", not " + expected.getName());
+        }
+        return start(expected, intent);
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    protected void await(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
