@@ -138,8 +138,8 @@ public class PubNubServer implements AutoCloseable {
             return history(path[6], query);
         } else if (kind.equals("v2/presence/sub_key")) {
             return hereNow(path[6], query.containsKey("state") && !query.get("state").equals("0"));
-        } else if (kind.equals("v2/presence/sub-key") && path.length > 10 && path[10].equals("data")) {
-            return setState(path[9], split(path[6]), parse(query.get("state")));
+        } else if (kind.equals("v2/presence/sub-key") && path.length > 9 && path[9].equals("data")) {
+            return setState(path[8], split(path[6]), parse(query.get("state")));
         } else if (kind.equals("v2/presence/sub-key") && path[path.length - 1].equals("leave")) {
             leave(uuid, split(path[6]));
             return status("leave");

@@ -9,14 +9,26 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
 
 import au.com.lanriza.fdmessengerandroid.connection.Credentials;
 import au.com.lanriza.fdmessengerandroid.connection.PrivateChannel;
 import au.com.lanriza.fdmessengerandroid.connection.PubNubController;
 import au.com.lanriza.fdmessengerandroid.controllers.Preferences;
+import au.com.lanriza.fdmessengerandroid.helpers.PayloadHelper;
+import au.com.lanriza.fdmessengerandroid.model.Message;
 import au.com.lanriza.fdmessengerandroid.model.DatabaseHelper;
 import au.com.lanriza.fdmessengerandroid.model.UserListItem;
 import au.com.lanriza.fdmessengerandroid.notifications.NotificationController;
+
+import com.pubnub.api.PNConfiguration;
+import com.pubnub.api.PubNub;
+import com.pubnub.api.PubNubException;
+import com.pubnub.api.callbacks.SubscribeCallback;
+import com.pubnub.api.enums.PNStatusCategory;
+import com.pubnub.api.models.consumer.PNStatus;
+import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
+import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +42,13 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.PubNubServer;
@@ -48,6 +65,7 @@ public abstract class AppHarness {
     protected Application app;
     protected PubNubServer server;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final List<Peer> peers = new ArrayList<>();
 
     @Before
     public void startFresh() throws Exception {
@@ -73,7 +91,77 @@ public abstract class AppHarness {
                 controller.pause().stop().destroy();
             }
         }
+        for (Peer peer : peers) {
+            peer.pubnub.unsubscribeAll();
+            peer.pubnub.forceDestroy();
+        }
         server.close();
+    }
+
+    /** Another client of the clinic's channels (a desktop or another phone), with its own uuid. */
+    protected class Peer {
+        public final PubNub pubnub;
+        public final List<Message> received = Collections.synchronizedList(new ArrayList<>());
+        private volatile boolean connected;
+
+        public Peer(String uuid, String... channels) {
+            pubnub = new PubNub(new PNConfiguration().setSubscribeKey("sub").setPublishKey("pub").setUuid(uuid)
+                    .setOrigin("127.0.0.1:" + server.getPort()).setSecure(false));
+            peers.add(this);
+            if (channels.length == 0) {
+                return;
+            }
+            pubnub.addListener(new SubscribeCallback() {
+                @Override
+                public void status(PubNub pubnub, PNStatus status) {
+                    connected |= status.getCategory() == PNStatusCategory.PNConnectedCategory;
+                }
+
+                @Override
+                public void message(PubNub pubnub, PNMessageResult message) {
+                    String encoded = message.getMessage().getAsJsonObject().get("pn_other").getAsString();
+                    received.add(new Message(PayloadHelper.decodeMessage(Base64.decode(encoded, Base64.DEFAULT))));
+                }
+
+                @Override
+                public void presence(PubNub pubnub, PNPresenceEventResult presence) {
+                }
+            });
+            pubnub.subscribe().channels(Arrays.asList(channels)).execute();
+            await("peer " + uuid + " to subscribe", () -> connected);
+        }
+
+        public void setState(String sourceUser, String sourceName, String channel, boolean isPhone) throws PubNubException {
+            Map<String, Object> state = new HashMap<>();
+            state.put("UUID", pubnub.getConfiguration().getUuid());
+            state.put("UniqueID", 77);
+            state.put("SourceIP", "|");
+            state.put("SourceUser", sourceUser);
+            state.put("SourceName", sourceName);
+            state.put("Channel", channel);
+            state.put("IsiPhone", isPhone);
+            pubnub.setPresenceState().channels(Collections.singletonList(RECEPTION.channel)).state(state).sync();
+        }
+
+        public void send(String channel, Message message) throws PubNubException {
+            pubnub.publish().channel(channel).message(PayloadHelper.createMessagePayload(message, false)).sync();
+        }
+    }
+
+    /** A message as a desktop's or another phone's messenger sends it. */
+    protected static Message message(String sourceUser, String sourceName, String body, String... toUsers) {
+        Message message = new Message();
+        message.uniqueID = body.hashCode();
+        message.timestamp = new Date();
+        message.sourceUser = sourceUser;
+        message.sourceName = sourceName;
+        message.setDestinationUsersArray(new HashSet<>(Arrays.asList(toUsers)));
+        message.setDestinationNamesArray(new HashSet<>());
+        message.isPhone = false;
+        message.sendToAll = toUsers.length == 0;
+        message.priority = false;
+        message.body = body;
+        return message;
     }
 
     /** Sets what an earlier run of the app left stored: these credentials, or none. */

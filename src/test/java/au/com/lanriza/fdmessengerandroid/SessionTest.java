@@ -1,0 +1,337 @@
+package au.com.lanriza.fdmessengerandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import au.com.lanriza.fdmessengerandroid.activities.LoginActivity;
+import au.com.lanriza.fdmessengerandroid.activities.MainActivity;
+import au.com.lanriza.fdmessengerandroid.activities.SettingsActivity;
+import au.com.lanriza.fdmessengerandroid.connection.Credentials;
+import au.com.lanriza.fdmessengerandroid.connection.PubNubController;
+import au.com.lanriza.fdmessengerandroid.ui.PriorityButton;
+import au.com.lanriza.fdmessengerandroid.adapters.ConversationAdapter;
+import au.com.lanriza.fdmessengerandroid.adapters.UserListAdapter;
+import au.com.lanriza.fdmessengerandroid.model.DatabaseHelper;
+import au.com.lanriza.fdmessengerandroid.model.Message;
+import au.com.lanriza.fdmessengerandroid.model.UserListItem;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.pubnub.api.PubNubException;
+import com.pubnub.api.models.consumer.history.PNHistoryItemResult;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+public class SessionTest extends AppHarness {
+    private static final String OWN_CHANNEL = "clinic-demo_Reception";
+
+    private MainActivity main;
+    private Peer reader;
+
+    private MainActivity openSession() throws Exception {
+        loggedIn(RECEPTION);
+        main = start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        EditText input = main.findViewById(R.id.input_text_box);
+        input.setText("x");
+        await("connection", () -> main.findViewById(R.id.send_button).isEnabled());
+        input.setText("");
+        return main;
+    }
+
+    private RecyclerView list(int id) {
+        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(id).getView();
+    }
+
+    private List<Message> shown() {
+        return ((ConversationAdapter) list(R.id.content_conversation_list).getAdapter()).messages;
+    }
+
+    private List<String> bodies() {
+        List<String> bodies = new ArrayList<>();
+        for (Message message : shown()) {
+            bodies.add(message.body);
+        }
+        return bodies;
+    }
+
+    private List<String> users() {
+        List<String> users = new ArrayList<>();
+        for (UserListItem item : ((UserListAdapter) list(R.id.content_user_list).getAdapter()).items) {
+            users.add(item.deviceType + ":" + item.getName());
+        }
+        return users;
+    }
+
+    @Test
+    public void sessionStartReplaysStoredSubscribesRegistersPushAndFetchesHistory() throws Exception {
+        Peer desktop = new Peer("desktop-1");
+        desktop.setState("Doctor", "ROOM-1", "ROOM-1", false);
+        desktop.send("clinic-demo", message("Doctor", "ROOM-1", "to everyone"));
+        desktop.send(OWN_CHANNEL, message("Doctor", "ROOM-1", "to reception", "Reception"));
+        loggedIn(RECEPTION);
+        android.content.Context context = app;
+        au.com.lanriza.fdmessengerandroid.controllers.Preferences.setContext(context);
+        DatabaseHelper.setContext(context);
+        Message stored = message("Doctor", "ROOM-1", "stored earlier", "Reception");
+        stored.timestamp = new Date(System.currentTimeMillis() - 3600000);
+        stored.sentByMe = false;
+        DatabaseHelper.getInstance().insertMessage(stored);
+
+        openSession();
+        await("history", () -> shown().size() == 3);
+        assertEquals(Arrays.asList("stored earlier", "to everyone", "to reception"), bodies());
+        await("user list", () -> users().contains("Desktop:ROOM-1"));
+        assertEquals(Arrays.asList("AllUsers:", "User:Doctor", "Desktop:ROOM-1"), users());
+        assertEquals(new java.util.HashSet<>(Arrays.asList("clinic-demo", OWN_CHANNEL)),
+                server.pushChannels(FirebaseInstanceId.getInstance().getToken()));
+    }
+
+    private View userView(String entry) {
+        RecyclerView users = list(R.id.content_user_list);
+        for (int i = 0; i < users.getChildCount(); i++) {
+            UserListItem item = (UserListItem) users.getChildAt(i).getTag();
+            if ((item.deviceType + ":" + item.getName()).equals(entry)) {
+                return users.getChildAt(i);
+            }
+        }
+        throw new AssertionError(entry + " is not shown in " + users());
+    }
+
+    private void select(String entry) {
+        userView(entry).performClick();
+        await("selection", () -> true);
+    }
+
+    private List<String> selected() {
+        List<String> selected = new ArrayList<>();
+        for (UserListItem item : ((UserListAdapter) list(R.id.content_user_list).getAdapter()).items) {
+            if (item.selected) {
+                selected.add(item.deviceType + ":" + item.getName());
+            }
+        }
+        return selected;
+    }
+
+    private void send(String text) {
+        ((EditText) main.findViewById(R.id.input_text_box)).setText(text);
+        main.findViewById(R.id.send_button).performClick();
+    }
+
+    private List<String> history(String channel) {
+        if (reader == null) {
+            reader = new Peer("reader");
+        }
+        List<String> bodies = new ArrayList<>();
+        List<PNHistoryItemResult> items;
+        try {
+            items = reader.pubnub.history().channel(channel).count(100).sync().getMessages();
+        } catch (PubNubException e) {
+            throw new AssertionError(e);
+        }
+        for (PNHistoryItemResult item : items) {
+            String encoded = item.getEntry().getAsJsonObject().get("pn_other").getAsString();
+            bodies.add(new Message(au.com.lanriza.fdmessengerandroid.helpers.PayloadHelper.decodeMessage(
+                    android.util.Base64.decode(encoded, android.util.Base64.DEFAULT))).body);
+        }
+        return bodies;
+    }
+
+    private void confirm() {
+        await("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void userListShowsPresenceWithItsRules() throws Exception {
+        openSession();
+        new Peer("desktop-1").setState("Doctor", "ROOM-1", "ROOM-1", false);
+        Peer phone = new Peer("phone-1", "clinic-demo");
+        phone.setState("Nurse", "Nurse", "Nurse", true);
+        Peer desktop = new Peer("desktop-2", "clinic-demo");
+        desktop.setState("Nurse", "ROOM-2", "ROOM-2", false);
+        await("user list", () -> users().size() == 5);
+        assertEquals(Arrays.asList("AllUsers:", "User:Doctor", "UserAndPhone:Nurse", "Desktop:ROOM-1", "Desktop:ROOM-2"), users());
+
+        desktop.pubnub.unsubscribeAll();
+        await("desktop to leave", () -> !users().contains("Desktop:ROOM-2"));
+        assertEquals(Arrays.asList("AllUsers:", "User:Doctor", "Phone:Nurse", "Desktop:ROOM-1"), users());
+        phone.pubnub.unsubscribeAll();
+        phone.setState("Nurse", "Nurse", "Nurse", true);
+        await("phone to stay", () -> users().contains("Phone:Nurse"));
+        assertEquals(1, DatabaseHelper.getInstance().getAllUserListItems().size());
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putStringSet("user_types_to_display", new java.util.HashSet<>(Arrays.asList("1"))).apply();
+        phone.setState("Nurse", "Nurse", "Nurse", true);
+        await("filter", () -> users().size() == 2);
+        assertEquals(Arrays.asList("AllUsers:", "Phone:Nurse"), users());
+    }
+
+    @Test
+    public void selectionKeepsAllUsersExclusive() throws Exception {
+        openSession();
+        new Peer("desktop-1").setState("Doctor", "ROOM-1", "ROOM-1", false);
+        await("user list", () -> users().size() == 3);
+        assertEquals(Arrays.asList("AllUsers:"), selected());
+
+        select("Desktop:ROOM-1");
+        select("User:Doctor");
+        assertEquals(Arrays.asList("User:Doctor", "Desktop:ROOM-1"), selected());
+        select("AllUsers:");
+        assertEquals(Arrays.asList("AllUsers:"), selected());
+        select("Desktop:ROOM-1");
+        select("Desktop:ROOM-1");
+        assertEquals(Arrays.asList("AllUsers:"), selected());
+    }
+
+    @Test
+    public void sendStoresShowsAndPublishesToTheSelectedDesktop() throws Exception {
+        openSession();
+        Peer desktop = new Peer("desktop-1", "clinic-demo_ROOM-1");
+        desktop.setState("Doctor", "ROOM-1", "ROOM-1", false);
+        await("user list", () -> users().contains("Desktop:ROOM-1"));
+        assertFalse(main.findViewById(R.id.send_button).isEnabled());
+        select("Desktop:ROOM-1");
+
+        PriorityButton priority = main.findViewById(R.id.priority_button);
+        priority.performClick();
+        send("come to room 1");
+        assertEquals("", ((EditText) main.findViewById(R.id.input_text_box)).getText().toString());
+        assertFalse(priority.isButtonDown());
+        send("thanks");
+        await("desktop to receive", () -> desktop.received.size() == 2);
+
+        assertEquals("come to room 1", desktop.received.get(0).body);
+        assertTrue(desktop.received.get(0).priority);
+        assertFalse(desktop.received.get(1).priority);
+        assertEquals(Arrays.asList("come to room 1", "thanks"), bodies());
+        assertTrue(shown().get(0).sentByMe);
+        assertEquals(2, DatabaseHelper.getInstance().getAllMessages().size());
+        assertEquals(Arrays.asList("come to room 1", "thanks"), history(OWN_CHANNEL));
+    }
+
+    @Test
+    public void sendChoosesTheChannelsOfTheSelectedEntries() throws Exception {
+        openSession();
+        new Peer("desktop-1").setState("Doctor", "ROOM-1", "ROOM-1", false);
+        new Peer("phone-1").setState("Nurse", "Nurse", "Nurse", true);
+        new Peer("desktop-2").setState("Nurse", "ROOM-2", "ROOM-2", false);
+        await("user list", () -> users().size() == 5);
+
+        send("to all");
+        select("User:Doctor");
+        send("to doctor");
+        select("AllUsers:");
+        select("UserAndPhone:Nurse");
+        send("to nurse");
+        await("last publish", () -> history(OWN_CHANNEL).size() == 2);
+        assertEquals(Arrays.asList("to all"), history("clinic-demo"));
+        assertEquals(Arrays.asList("to doctor"), history("clinic-demo_ROOM-1"));
+        assertEquals(Arrays.asList("to nurse"), history("clinic-demo_ROOM-2"));
+        assertEquals(Arrays.asList("to nurse"), history("clinic-demo_Nurse"));
+        assertEquals(Arrays.asList("to doctor", "to nurse"), history(OWN_CHANNEL));
+    }
+
+    @Test
+    public void receivedMessageIsShownWithTimeSenderAndRecipientsAndStored() throws Exception {
+        openSession();
+        new Peer("desktop-1").send(OWN_CHANNEL, message("Doctor", "ROOM-1", "patient is ready", "Reception"));
+        await("message", () -> shown().size() == 1);
+        await("layout", () -> list(R.id.content_conversation_list).getChildCount() == 1);
+
+        View item = list(R.id.content_conversation_list).getChildAt(0);
+        assertEquals("patient is ready", ((android.widget.TextView) item.findViewById(R.id.content_text_view)).getText().toString());
+        String line = ((android.widget.TextView) item.findViewById(R.id.timestamp_text_view)).getText().toString();
+        assertTrue(line, line.endsWith(" Doctor to Reception"));
+        assertFalse(shown().get(0).sentByMe);
+        assertEquals("patient is ready", DatabaseHelper.getInstance().getAllMessages().get(0).body);
+    }
+
+    @Test
+    public void onlyMessagesForThisUserTheirGroupOrEveryoneAreKept() throws Exception {
+        openSession();
+        Peer desktop = new Peer("desktop-1");
+        desktop.send("clinic-demo", message("Doctor", "ROOM-1", "for the nurse", "Nurse"));
+        desktop.send("clinic-demo", message("Doctor", "ROOM-1", "for everyone"));
+        Message group = message("Doctor", "ROOM-1", "for the group");
+        group.sendToAll = false;
+        group.setDestinationNamesArray(new java.util.HashSet<>(Arrays.asList("Reception")));
+        desktop.send("clinic-demo", group);
+        desktop.send("clinic-demo", message("Reception", "ROOM-3", "from me at a desktop", "Doctor"));
+        await("messages", () -> bodies().contains("from me at a desktop"));
+        send("own echo");
+        desktop.send(OWN_CHANNEL, message("Doctor", "ROOM-1", "last", "Reception"));
+        await("last message", () -> bodies().contains("last"));
+
+        assertEquals(Arrays.asList("for everyone", "for the group", "from me at a desktop", "own echo", "last"), bodies());
+        assertTrue(shown().get(2).sentByMe);
+        assertEquals(5, DatabaseHelper.getInstance().getAllMessages().size());
+    }
+
+    @Test
+    public void clearHistoryEmptiesListAndStore() throws Exception {
+        openSession();
+        send("hello");
+        shadowOf(main).clickMenuItem(R.id.action_clear_history);
+        assertTrue(shown().isEmpty());
+        assertTrue(DatabaseHelper.getInstance().getAllMessages().isEmpty());
+    }
+
+    @Test
+    public void logOutFromSettingsClearsTheSessionAndShowsLogin() throws Exception {
+        openSession();
+        new Peer("phone-1").setState("Nurse", "Nurse", "Nurse", true);
+        await("user list", () -> users().contains("Phone:Nurse"));
+        send("hello");
+        String token = FirebaseInstanceId.getInstance().getToken();
+        await("push", () -> server.pushChannels(token).size() == 2);
+
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        ActivityController<MainActivity> mainController = controller(main).pause().stop();
+        SettingsActivity settings = (SettingsActivity) startNext(SettingsActivity.class);
+        ListView preferences = settings.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
+        shadowOf(preferences).clickFirstItemContainingText("Log out");
+        confirm();
+        await("log out", () -> PubNubController.getInstance().cachedCredentials == null);
+        await("stores cleared", () -> DatabaseHelper.getInstance().getAllUserListItems().isEmpty());
+
+        assertTrue(settings.isFinishing());
+        assertTrue(server.pushChannels(token).isEmpty());
+        assertNull(Credentials.getStoredCredentials());
+        assertEquals("reception@clinic.example", au.com.lanriza.fdmessengerandroid.controllers.Preferences.getInstance().getString("email_address"));
+        assertTrue(DatabaseHelper.getInstance().getAllMessages().isEmpty());
+        controller(settings).pause().stop().destroy();
+        mainController.restart();
+        startNext(LoginActivity.class);
+    }
+
+    @Test
+    public void forgettingAPhoneRemovesItFromListAndStore() throws Exception {
+        openSession();
+        new Peer("phone-1").setState("Nurse", "Nurse", "Nurse", true);
+        await("user list", () -> users().contains("Phone:Nurse"));
+
+        userView("Phone:Nurse").performLongClick();
+        confirm();
+        await("phone removed", () -> !users().contains("Phone:Nurse"));
+        assertTrue(DatabaseHelper.getInstance().getAllUserListItems().isEmpty());
+    }
+}
