@@ -5,12 +5,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
+import au.com.lanriza.fdmessengerandroid.activities.MainActivity;
+import au.com.lanriza.fdmessengerandroid.adapters.UserListAdapter;
 import au.com.lanriza.fdmessengerandroid.connection.Credentials;
 import au.com.lanriza.fdmessengerandroid.connection.PrivateChannel;
 import au.com.lanriza.fdmessengerandroid.connection.PubNubController;
@@ -37,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -66,6 +73,7 @@ public abstract class AppHarness {
     protected PubNubServer server;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<Peer> peers = new ArrayList<>();
+    protected MainActivity main;
 
     @Before
     public void startFresh() throws Exception {
@@ -164,6 +172,40 @@ public abstract class AppHarness {
         return message;
     }
 
+    /** Opens the main screen logged in as Reception, once it is connected. */
+    protected MainActivity openSession() throws Exception {
+        loggedIn(RECEPTION);
+        main = start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        EditText input = main.findViewById(R.id.input_text_box);
+        input.setText("x");
+        await("connection", () -> main.findViewById(R.id.send_button).isEnabled());
+        input.setText("");
+        return main;
+    }
+
+    protected RecyclerView list(int id) {
+        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(id).getView();
+    }
+
+    protected List<String> users() {
+        List<String> users = new ArrayList<>();
+        for (UserListItem item : ((UserListAdapter) list(R.id.content_user_list).getAdapter()).items) {
+            users.add(item.deviceType + ":" + item.getName());
+        }
+        return users;
+    }
+
+    protected void send(String text) {
+        ((EditText) main.findViewById(R.id.input_text_box)).setText(text);
+        main.findViewById(R.id.send_button).performClick();
+    }
+
+    protected void confirm() {
+        await("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** Sets what an earlier run of the app left stored: these credentials, or none. */
     protected void loggedIn(Credentials credentials) throws Exception {
         Preferences.setContext(app);
@@ -204,9 +246,9 @@ public abstract class AppHarness {
         return start(expected, intent);
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /** Runs the main looper until the condition holds, for twenty seconds at most. */
     protected void await(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -42,22 +42,8 @@ import java.util.List;
 public class SessionTest extends AppHarness {
     private static final String OWN_CHANNEL = "clinic-demo_Reception";
 
-    private MainActivity main;
     private Peer reader;
 
-    private MainActivity openSession() throws Exception {
-        loggedIn(RECEPTION);
-        main = start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        EditText input = main.findViewById(R.id.input_text_box);
-        input.setText("x");
-        await("connection", () -> main.findViewById(R.id.send_button).isEnabled());
-        input.setText("");
-        return main;
-    }
-
-    private RecyclerView list(int id) {
-        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(id).getView();
-    }
 
     private List<Message> shown() {
         return ((ConversationAdapter) list(R.id.content_conversation_list).getAdapter()).messages;
@@ -69,14 +55,6 @@ public class SessionTest extends AppHarness {
             bodies.add(message.body);
         }
         return bodies;
-    }
-
-    private List<String> users() {
-        List<String> users = new ArrayList<>();
-        for (UserListItem item : ((UserListAdapter) list(R.id.content_user_list).getAdapter()).items) {
-            users.add(item.deviceType + ":" + item.getName());
-        }
-        return users;
     }
 
     @Test
@@ -129,11 +107,6 @@ public class SessionTest extends AppHarness {
         return selected;
     }
 
-    private void send(String text) {
-        ((EditText) main.findViewById(R.id.input_text_box)).setText(text);
-        main.findViewById(R.id.send_button).performClick();
-    }
-
     private List<String> history(String channel) {
         if (reader == null) {
             reader = new Peer("reader");
@@ -151,12 +124,6 @@ public class SessionTest extends AppHarness {
                     android.util.Base64.decode(encoded, android.util.Base64.DEFAULT))).body);
         }
         return bodies;
-    }
-
-    private void confirm() {
-        await("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test

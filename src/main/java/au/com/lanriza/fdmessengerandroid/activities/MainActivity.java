@@ -131,6 +131,7 @@ public class MainActivity extends AppCompatActivity {
     // setContentView.
     userListFragment = (UserListFragment) fragmentManager.findFragmentById(R.id.content_user_list);
     conversationListFragment = (ConversationListFragment) fragmentManager.findFragmentById(R.id.content_conversation_list);
+    showCompatibilityNotice();
   }
 
   @Override

@@ -35,6 +35,8 @@ public class SettingsActivity extends PreferenceActivity {
             String stringValue = value.toString();
             String key = preference.getKey();
             if (key.equals("remember_me")) {
+                // This runs before the preference stores the new value, which rememberMeChanged reads.
+                PreferenceManager.getDefaultSharedPreferences(preference.getContext()).edit().putBoolean(key, (Boolean) value).apply();
                 PubNubController.getInstance().rememberMeChanged();
                 return true;
             } else if (key.equals("user_types_to_display")) {
