@@ -88,11 +88,11 @@ public class PubNubServer implements AutoCloseable {
 
     @Override
     public void close() {
+        server.stop(0);
         synchronized (this) {
             closed = true;
             notifyAll();
         }
-        server.stop(0);
         executor.shutdownNow();
     }
 

@@ -168,6 +168,7 @@ public abstract class AppHarness {
         message.isPhone = false;
         message.sendToAll = toUsers.length == 0;
         message.priority = false;
+        message.sentByMe = false;
         message.body = body;
         return message;
     }
@@ -212,7 +213,7 @@ public abstract class AppHarness {
         Credentials.setStoredCredentials(credentials);
         Preferences preferences = Preferences.getInstance();
         preferences.setString("read_privacy_policy", credentials == null ? null : "true");
-        preferences.setString("last_compatibility_notice", credentials == null ? null : "17.0.5");
+        preferences.setString("last_compatibility_notice", "17.0.5");
         preferences.apply();
         Constructor<PubNubController> constructor = PubNubController.class.getDeclaredConstructor();
         constructor.setAccessible(true);
@@ -246,11 +247,16 @@ public abstract class AppHarness {
         return start(expected, intent);
     }
 
+    /** Runs what the main looper has queued. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, for twenty seconds at most. */
     protected void await(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }

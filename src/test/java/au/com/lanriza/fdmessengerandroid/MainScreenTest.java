@@ -44,9 +44,12 @@ public class MainScreenTest extends AppHarness {
         PNStatus status = PNStatus.builder().category(category).error(true)
                 .errorData(new PNErrorData("test", null)).build();
         Thread sdk = new Thread(() -> PrivateChannel.getInstance().onStatus(status));
+        Throwable[] thrown = new Throwable[1];
+        sdk.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
         sdk.start();
         sdk.join();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(thrown[0]);
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getTitle().toString();
     }
@@ -90,21 +93,22 @@ public class MainScreenTest extends AppHarness {
 
     @Test
     public void compatibilityNoticeShowsOnceForEachValue() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().remove("last_compatibility_notice").apply();
         start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Compatibility notice", shadowOf(notice).getTitle().toString());
         assertEquals("17.0.5", Preferences.getInstance().getString("last_compatibility_notice"));
 
         ShadowAlertDialog.reset();
         start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         Preferences.getInstance().setString("last_compatibility_notice", "17.0.4");
         Preferences.getInstance().apply();
         start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Compatibility notice", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

@@ -19,6 +19,8 @@ import au.com.lanriza.fdmessengerandroid.activities.MainActivity;
 import au.com.lanriza.fdmessengerandroid.activities.SettingsActivity;
 import au.com.lanriza.fdmessengerandroid.connection.Credentials;
 import au.com.lanriza.fdmessengerandroid.connection.PubNubController;
+import au.com.lanriza.fdmessengerandroid.controllers.Preferences;
+import au.com.lanriza.fdmessengerandroid.notifications.InstanceIdService;
 import au.com.lanriza.fdmessengerandroid.ui.PriorityButton;
 import au.com.lanriza.fdmessengerandroid.adapters.ConversationAdapter;
 import au.com.lanriza.fdmessengerandroid.adapters.UserListAdapter;
@@ -28,9 +30,11 @@ import au.com.lanriza.fdmessengerandroid.model.UserListItem;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.pubnub.api.PubNubException;
+import com.pubnub.api.enums.PNPushType;
 import com.pubnub.api.models.consumer.history.PNHistoryItemResult;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -64,12 +68,10 @@ public class SessionTest extends AppHarness {
         desktop.send("clinic-demo", message("Doctor", "ROOM-1", "to everyone"));
         desktop.send(OWN_CHANNEL, message("Doctor", "ROOM-1", "to reception", "Reception"));
         loggedIn(RECEPTION);
-        android.content.Context context = app;
-        au.com.lanriza.fdmessengerandroid.controllers.Preferences.setContext(context);
-        DatabaseHelper.setContext(context);
+        Preferences.setContext(app);
+        DatabaseHelper.setContext(app);
         Message stored = message("Doctor", "ROOM-1", "stored earlier", "Reception");
         stored.timestamp = new Date(System.currentTimeMillis() - 3600000);
-        stored.sentByMe = false;
         DatabaseHelper.getInstance().insertMessage(stored);
 
         openSession();
@@ -94,7 +96,7 @@ public class SessionTest extends AppHarness {
 
     private void select(String entry) {
         userView(entry).performClick();
-        await("selection", () -> true);
+        idle();
     }
 
     private List<String> selected() {
@@ -283,7 +285,7 @@ public class SessionTest extends AppHarness {
         assertTrue(settings.isFinishing());
         assertTrue(server.pushChannels(token).isEmpty());
         assertNull(Credentials.getStoredCredentials());
-        assertEquals("reception@clinic.example", au.com.lanriza.fdmessengerandroid.controllers.Preferences.getInstance().getString("email_address"));
+        assertEquals("reception@clinic.example", Preferences.getInstance().getString("email_address"));
         assertTrue(DatabaseHelper.getInstance().getAllMessages().isEmpty());
         controller(settings).pause().stop().destroy();
         mainController.restart();
@@ -300,5 +302,18 @@ public class SessionTest extends AppHarness {
         confirm();
         await("phone removed", () -> !users().contains("Phone:Nurse"));
         assertTrue(DatabaseHelper.getInstance().getAllUserListItems().isEmpty());
+    }
+
+    @Test
+    public void tokenRefreshRegistersPushAgain() throws Exception {
+        openSession();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        await("push", () -> server.pushChannels(token).size() == 2);
+        new Peer("fcm").pubnub.removePushNotificationsFromChannels().deviceId(token).pushType(PNPushType.GCM)
+                .channels(Arrays.asList("clinic-demo", OWN_CHANNEL)).sync();
+        assertTrue(server.pushChannels(token).isEmpty());
+
+        Robolectric.buildService(InstanceIdService.class).create().get().onTokenRefresh();
+        await("push again", () -> server.pushChannels(token).size() == 2);
     }
 }

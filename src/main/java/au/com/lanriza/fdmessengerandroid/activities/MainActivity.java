@@ -180,8 +180,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onError(ErrorType errorType) {
-          handleError(errorType);
+        public void onError(final ErrorType errorType) {
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              handleError(errorType);
+            }
+          });
         }
 
         @Override
