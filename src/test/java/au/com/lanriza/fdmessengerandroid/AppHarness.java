@@ -27,6 +27,7 @@ import au.com.lanriza.fdmessengerandroid.model.DatabaseHelper;
 import au.com.lanriza.fdmessengerandroid.model.UserListItem;
 import au.com.lanriza.fdmessengerandroid.notifications.NotificationController;
 
+import com.google.gson.JsonElement;
 import com.pubnub.api.PNConfiguration;
 import com.pubnub.api.PubNub;
 import com.pubnub.api.PubNubException;
@@ -127,8 +128,7 @@ public abstract class AppHarness {
 
                 @Override
                 public void message(PubNub pubnub, PNMessageResult message) {
-                    String encoded = message.getMessage().getAsJsonObject().get("pn_other").getAsString();
-                    received.add(new Message(PayloadHelper.decodeMessage(Base64.decode(encoded, Base64.DEFAULT))));
+                    received.add(decoded(message.getMessage()));
                 }
 
                 @Override
@@ -154,6 +154,12 @@ public abstract class AppHarness {
         public void send(String channel, Message message) throws PubNubException {
             pubnub.publish().channel(channel).message(PayloadHelper.createMessagePayload(message, false)).sync();
         }
+    }
+
+    /** The message in a payload as the app publishes it. */
+    protected static Message decoded(JsonElement payload) {
+        String encoded = payload.getAsJsonObject().get("pn_other").getAsString();
+        return new Message(PayloadHelper.decodeMessage(Base64.decode(encoded, Base64.DEFAULT)));
     }
 
     /** A message as a desktop's or another phone's messenger sends it. */

@@ -83,4 +83,15 @@ public class LoginTest extends AppHarness {
         assertFalse(login.isFinishing());
         assertNull(PubNubController.getInstance().cachedCredentials);
     }
+
+    @Test
+    public void noServerShowsTryAgainLater() {
+        LoginActivity login = openLogin();
+        server.close();
+        logIn(login, "reception@clinic.example", "reception1");
+        await("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The clinic server did not answer. Please try again later.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(login.findViewById(R.id.login_button).isEnabled());
+    }
 }

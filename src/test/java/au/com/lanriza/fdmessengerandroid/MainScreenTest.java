@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 
 import au.com.lanriza.fdmessengerandroid.activities.LoginActivity;
 import au.com.lanriza.fdmessengerandroid.activities.MainActivity;
@@ -35,7 +37,7 @@ public class MainScreenTest extends AppHarness {
     }
 
     private void typed() {
-        ((android.widget.EditText) main.findViewById(R.id.input_text_box)).setText("hello");
+        ((EditText) main.findViewById(R.id.input_text_box)).setText("hello");
     }
 
     /** Delivers a status as the SDK does, from its own thread. */
@@ -93,7 +95,7 @@ public class MainScreenTest extends AppHarness {
 
     @Test
     public void compatibilityNoticeShowsOnceForEachValue() {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().remove("last_compatibility_notice").apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("last_compatibility_notice").apply();
         start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         idle();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import au.com.lanriza.fdmessengerandroid.activities.LoginActivity;
 import au.com.lanriza.fdmessengerandroid.activities.MainActivity;
@@ -20,27 +19,29 @@ import au.com.lanriza.fdmessengerandroid.activities.SettingsActivity;
 import au.com.lanriza.fdmessengerandroid.connection.Credentials;
 import au.com.lanriza.fdmessengerandroid.connection.PubNubController;
 import au.com.lanriza.fdmessengerandroid.controllers.Preferences;
-import au.com.lanriza.fdmessengerandroid.notifications.InstanceIdService;
-import au.com.lanriza.fdmessengerandroid.ui.PriorityButton;
 import au.com.lanriza.fdmessengerandroid.adapters.ConversationAdapter;
 import au.com.lanriza.fdmessengerandroid.adapters.UserListAdapter;
 import au.com.lanriza.fdmessengerandroid.model.DatabaseHelper;
 import au.com.lanriza.fdmessengerandroid.model.Message;
 import au.com.lanriza.fdmessengerandroid.model.UserListItem;
+import au.com.lanriza.fdmessengerandroid.notifications.InstanceIdService;
+import au.com.lanriza.fdmessengerandroid.ui.PriorityButton;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.pubnub.api.PubNubException;
 import com.pubnub.api.enums.PNPushType;
 import com.pubnub.api.models.consumer.history.PNHistoryItemResult;
+import com.pubnub.api.models.consumer.presence.PNHereNowOccupantData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 public class SessionTest extends AppHarness {
@@ -79,8 +80,16 @@ public class SessionTest extends AppHarness {
         assertEquals(Arrays.asList("stored earlier", "to everyone", "to reception"), bodies());
         await("user list", () -> users().contains("Desktop:ROOM-1"));
         assertEquals(Arrays.asList("AllUsers:", "User:Doctor", "Desktop:ROOM-1"), users());
-        assertEquals(new java.util.HashSet<>(Arrays.asList("clinic-demo", OWN_CHANNEL)),
+        assertEquals(new HashSet<>(Arrays.asList("clinic-demo", OWN_CHANNEL)),
                 server.pushChannels(FirebaseInstanceId.getInstance().getToken()));
+        for (PNHereNowOccupantData occupant : desktop.pubnub.hereNow().channels(Collections.singletonList("clinic-demo"))
+                .includeState(true).sync().getChannels().get("clinic-demo").getOccupants()) {
+            if (occupant.getUuid().equals(Credentials.deviceID)) {
+                assertEquals("Reception", occupant.getState().getAsJsonObject().get("Channel").getAsString());
+                return;
+            }
+        }
+        throw new AssertionError("this phone is not present with its state");
     }
 
     private View userView(String entry) {
@@ -121,9 +130,7 @@ public class SessionTest extends AppHarness {
             throw new AssertionError(e);
         }
         for (PNHistoryItemResult item : items) {
-            String encoded = item.getEntry().getAsJsonObject().get("pn_other").getAsString();
-            bodies.add(new Message(au.com.lanriza.fdmessengerandroid.helpers.PayloadHelper.decodeMessage(
-                    android.util.Base64.decode(encoded, android.util.Base64.DEFAULT))).body);
+            bodies.add(decoded(item.getEntry()).body);
         }
         return bodies;
     }
@@ -147,8 +154,8 @@ public class SessionTest extends AppHarness {
         await("phone to stay", () -> users().contains("Phone:Nurse"));
         assertEquals(1, DatabaseHelper.getInstance().getAllUserListItems().size());
 
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putStringSet("user_types_to_display", new java.util.HashSet<>(Arrays.asList("1"))).apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putStringSet("user_types_to_display", new HashSet<>(Arrays.asList("1"))).apply();
         phone.setState("Nurse", "Nurse", "Nurse", true);
         await("filter", () -> users().size() == 2);
         assertEquals(Arrays.asList("AllUsers:", "Phone:Nurse"), users());
@@ -227,8 +234,8 @@ public class SessionTest extends AppHarness {
         await("layout", () -> list(R.id.content_conversation_list).getChildCount() == 1);
 
         View item = list(R.id.content_conversation_list).getChildAt(0);
-        assertEquals("patient is ready", ((android.widget.TextView) item.findViewById(R.id.content_text_view)).getText().toString());
-        String line = ((android.widget.TextView) item.findViewById(R.id.timestamp_text_view)).getText().toString();
+        assertEquals("patient is ready", ((TextView) item.findViewById(R.id.content_text_view)).getText().toString());
+        String line = ((TextView) item.findViewById(R.id.timestamp_text_view)).getText().toString();
         assertTrue(line, line.endsWith(" Doctor to Reception"));
         assertFalse(shown().get(0).sentByMe);
         assertEquals("patient is ready", DatabaseHelper.getInstance().getAllMessages().get(0).body);
@@ -242,7 +249,7 @@ public class SessionTest extends AppHarness {
         desktop.send("clinic-demo", message("Doctor", "ROOM-1", "for everyone"));
         Message group = message("Doctor", "ROOM-1", "for the group");
         group.sendToAll = false;
-        group.setDestinationNamesArray(new java.util.HashSet<>(Arrays.asList("Reception")));
+        group.setDestinationNamesArray(new HashSet<>(Arrays.asList("Reception")));
         desktop.send("clinic-demo", group);
         desktop.send("clinic-demo", message("Reception", "ROOM-3", "from me at a desktop", "Doctor"));
         await("messages", () -> bodies().contains("from me at a desktop"));

@@ -2,10 +2,12 @@ package au.com.lanriza.fdmessengerandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -22,6 +24,9 @@ public class StartTest extends AppHarness {
     public void launchOpensLoginWithPrivacyPolicyOnTop() {
         MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals("Lanriza Messenger", main.getSupportActionBar().getTitle().toString());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("LanrizaMessengerPriority").getImportance());
+        assertNotNull(notifications.getNotificationChannel("LanrizaMessenger"));
         startNext(LoginActivity.class);
         startNext(PrivacyPolicyActivity.class);
     }
