@@ -260,6 +260,7 @@ public class SessionTest extends AppHarness {
         assertEquals(Arrays.asList("for everyone", "for the group", "from me at a desktop", "own echo", "last"), bodies());
         assertTrue(shown().get(2).sentByMe);
         assertEquals(5, DatabaseHelper.getInstance().getAllMessages().size());
+        assertTrue(DatabaseHelper.getInstance().getAllMessages().get(2).sentByMe);
     }
 
     @Test

@@ -189,12 +189,12 @@ public class PrivateChannel extends PubNubSession {
         }
 
 
-        DatabaseHelper.getInstance().insertMessage(value);
-
-        // The flag is set on the object only after insertMessage has been called with it.
+        // Set before storing, so a replayed message keeps the sent look.
         if (sentByMe) {
             value.sentByMe = true;
         }
+
+        DatabaseHelper.getInstance().insertMessage(value);
 
         // History messages are delivered as one batch by getHistory instead.
         if (!fromHistory) {
