@@ -49,7 +49,6 @@ public class SessionTest extends AppHarness {
 
     private Peer reader;
 
-
     private List<Message> shown() {
         return ((ConversationAdapter) list(R.id.content_conversation_list).getAdapter()).messages;
     }
@@ -60,36 +59,6 @@ public class SessionTest extends AppHarness {
             bodies.add(message.body);
         }
         return bodies;
-    }
-
-    @Test
-    public void sessionStartReplaysStoredSubscribesRegistersPushAndFetchesHistory() throws Exception {
-        Peer desktop = new Peer("desktop-1");
-        desktop.setState("Doctor", "ROOM-1", "ROOM-1", false);
-        desktop.send("clinic-demo", message("Doctor", "ROOM-1", "to everyone"));
-        desktop.send(OWN_CHANNEL, message("Doctor", "ROOM-1", "to reception", "Reception"));
-        loggedIn(RECEPTION);
-        Preferences.setContext(app);
-        DatabaseHelper.setContext(app);
-        Message stored = message("Doctor", "ROOM-1", "stored earlier", "Reception");
-        stored.timestamp = new Date(System.currentTimeMillis() - 3600000);
-        DatabaseHelper.getInstance().insertMessage(stored);
-
-        openSession();
-        await("history", () -> shown().size() == 3);
-        assertEquals(Arrays.asList("stored earlier", "to everyone", "to reception"), bodies());
-        await("user list", () -> users().contains("Desktop:ROOM-1"));
-        assertEquals(Arrays.asList("AllUsers:", "User:Doctor", "Desktop:ROOM-1"), users());
-        assertEquals(new HashSet<>(Arrays.asList("clinic-demo", OWN_CHANNEL)),
-                server.pushChannels(FirebaseInstanceId.getInstance().getToken()));
-        for (PNHereNowOccupantData occupant : desktop.pubnub.hereNow().channels(Collections.singletonList("clinic-demo"))
-                .includeState(true).sync().getChannels().get("clinic-demo").getOccupants()) {
-            if (occupant.getUuid().equals(Credentials.deviceID)) {
-                assertEquals("Reception", occupant.getState().getAsJsonObject().get("Channel").getAsString());
-                return;
-            }
-        }
-        throw new AssertionError("this phone is not present with its state");
     }
 
     private View userView(String entry) {
@@ -133,6 +102,36 @@ public class SessionTest extends AppHarness {
             bodies.add(decoded(item.getEntry()).body);
         }
         return bodies;
+    }
+
+    @Test
+    public void sessionStartReplaysStoredSubscribesRegistersPushAndFetchesHistory() throws Exception {
+        Peer desktop = new Peer("desktop-1");
+        desktop.setState("Doctor", "ROOM-1", "ROOM-1", false);
+        desktop.send("clinic-demo", message("Doctor", "ROOM-1", "to everyone"));
+        desktop.send(OWN_CHANNEL, message("Doctor", "ROOM-1", "to reception", "Reception"));
+        loggedIn(RECEPTION);
+        Preferences.setContext(app);
+        DatabaseHelper.setContext(app);
+        Message stored = message("Doctor", "ROOM-1", "stored earlier", "Reception");
+        stored.timestamp = new Date(System.currentTimeMillis() - 3600000);
+        DatabaseHelper.getInstance().insertMessage(stored);
+
+        openSession();
+        await("history", () -> shown().size() == 3);
+        assertEquals(Arrays.asList("stored earlier", "to everyone", "to reception"), bodies());
+        await("user list", () -> users().contains("Desktop:ROOM-1"));
+        assertEquals(Arrays.asList("AllUsers:", "User:Doctor", "Desktop:ROOM-1"), users());
+        assertEquals(new HashSet<>(Arrays.asList("clinic-demo", OWN_CHANNEL)),
+                server.pushChannels(FirebaseInstanceId.getInstance().getToken()));
+        for (PNHereNowOccupantData occupant : desktop.pubnub.hereNow().channels(Collections.singletonList("clinic-demo"))
+                .includeState(true).sync().getChannels().get("clinic-demo").getOccupants()) {
+            if (occupant.getUuid().equals(Credentials.deviceID)) {
+                assertEquals("Reception", occupant.getState().getAsJsonObject().get("Channel").getAsString());
+                return;
+            }
+        }
+        throw new AssertionError("this phone is not present with its state");
     }
 
     @Test
@@ -192,6 +191,7 @@ public class SessionTest extends AppHarness {
         send("come to room 1");
         assertEquals("", ((EditText) main.findViewById(R.id.input_text_box)).getText().toString());
         assertFalse(priority.isButtonDown());
+        await("desktop to receive", () -> desktop.received.size() == 1);
         send("thanks");
         await("desktop to receive", () -> desktop.received.size() == 2);
 
@@ -201,7 +201,7 @@ public class SessionTest extends AppHarness {
         assertEquals(Arrays.asList("come to room 1", "thanks"), bodies());
         assertTrue(shown().get(0).sentByMe);
         assertEquals(2, DatabaseHelper.getInstance().getAllMessages().size());
-        assertEquals(Arrays.asList("come to room 1", "thanks"), history(OWN_CHANNEL));
+        await("own copies", () -> history(OWN_CHANNEL).equals(Arrays.asList("come to room 1", "thanks")));
     }
 
     @Test
@@ -218,7 +218,8 @@ public class SessionTest extends AppHarness {
         select("AllUsers:");
         select("UserAndPhone:Nurse");
         send("to nurse");
-        await("last publish", () -> history(OWN_CHANNEL).size() == 2);
+        await("publishes", () -> history(OWN_CHANNEL).size() == 2 && history("clinic-demo_Nurse").size() == 1
+                && history("clinic-demo_ROOM-2").size() == 1 && history("clinic-demo_ROOM-1").size() == 1);
         assertEquals(Arrays.asList("to all"), history("clinic-demo"));
         assertEquals(Arrays.asList("to doctor"), history("clinic-demo_ROOM-1"));
         assertEquals(Arrays.asList("to nurse"), history("clinic-demo_ROOM-2"));
@@ -254,6 +255,7 @@ public class SessionTest extends AppHarness {
         desktop.send("clinic-demo", message("Reception", "ROOM-3", "from me at a desktop", "Doctor"));
         await("messages", () -> bodies().contains("from me at a desktop"));
         send("own echo");
+        await("echo", () -> history("clinic-demo").contains("own echo"));
         desktop.send(OWN_CHANNEL, message("Doctor", "ROOM-1", "last", "Reception"));
         await("last message", () -> bodies().contains("last"));
 
