@@ -111,14 +111,22 @@ public class PubNubServer implements AutoCloseable {
         try {
             response = route(path, query);
         } catch (RuntimeException e) {
-            respond(exchange, 400, "{\"status\":400,\"error\":true,\"message\":\"" + e + "\"}");
+            respond(exchange, 400, error(400, e.toString()));
             return;
         }
         if (response == null) {
-            respond(exchange, 404, "{\"status\":404,\"error\":true,\"message\":\"Not Found\"}");
+            respond(exchange, 404, error(404, "Not Found"));
         } else {
             respond(exchange, 200, response.toString());
         }
+    }
+
+    private static String error(int status, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("status", status);
+        error.addProperty("error", true);
+        error.addProperty("message", message);
+        return error.toString();
     }
 
     private JsonElement route(String[] path, Map<String, String> query) {
@@ -157,9 +165,11 @@ public class PubNubServer implements AutoCloseable {
         return lastTimetoken;
     }
 
-    private synchronized void addEvent(String channel, JsonElement payload, String publisher) {
-        events.add(new Event(channel, payload, nextTimetoken(), publisher));
+    private synchronized long addEvent(String channel, JsonElement payload, String publisher) {
+        long timetoken = nextTimetoken();
+        events.add(new Event(channel, payload, timetoken, publisher));
         notifyAll();
+        return timetoken;
     }
 
     private synchronized JsonObject subscribe(List<String> channels, long since) {
@@ -201,11 +211,11 @@ public class PubNubServer implements AutoCloseable {
     }
 
     private JsonArray publish(String channel, JsonElement message, String publisher) {
-        addEvent(channel, message, publisher);
+        long timetoken = addEvent(channel, message, publisher);
         JsonArray response = new JsonArray();
         response.add(1);
         response.add("Sent");
-        response.add(String.valueOf(lastTimetoken));
+        response.add(String.valueOf(timetoken));
         if (channel.equals(PubNubSession.PUBNUB_GLOBAL_CHANNEL) && message.isJsonObject()
                 && message.getAsJsonObject().has("RequestType")
                 && message.getAsJsonObject().get("RequestType").getAsInt() == 6) {
