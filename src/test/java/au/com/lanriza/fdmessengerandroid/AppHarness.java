@@ -9,13 +9,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.util.Base64;
 
 import au.com.lanriza.fdmessengerandroid.activities.MainActivity;
+import au.com.lanriza.fdmessengerandroid.activities.SettingsActivity;
 import au.com.lanriza.fdmessengerandroid.adapters.UserListAdapter;
 import au.com.lanriza.fdmessengerandroid.connection.Credentials;
 import au.com.lanriza.fdmessengerandroid.connection.PrivateChannel;
@@ -75,6 +78,8 @@ public abstract class AppHarness {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<Peer> peers = new ArrayList<>();
     protected MainActivity main;
+    protected ActivityController<MainActivity> mainController;
+    protected SettingsActivity settings;
 
     @Before
     public void startFresh() throws Exception {
@@ -211,6 +216,24 @@ public abstract class AppHarness {
         await("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Opens settings from the main screen's menu; the main screen stops as Android stops it. */
+    protected SettingsActivity openSettings() {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        mainController = controller(main).pause().stop();
+        settings = (SettingsActivity) startNext(SettingsActivity.class);
+        return settings;
+    }
+
+    protected PreferenceFragment settingsFragment() {
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps the settings entry with this title. */
+    protected void clickSetting(String title) {
+        ListView list = settingsFragment().getView().findViewById(android.R.id.list);
+        shadowOf(list).clickFirstItemContainingText(title);
     }
 
     /** Sets what an earlier run of the app left stored: these credentials, or none. */

@@ -10,12 +10,9 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import au.com.lanriza.fdmessengerandroid.activities.LoginActivity;
-import au.com.lanriza.fdmessengerandroid.activities.MainActivity;
-import au.com.lanriza.fdmessengerandroid.activities.SettingsActivity;
 import au.com.lanriza.fdmessengerandroid.connection.Credentials;
 import au.com.lanriza.fdmessengerandroid.connection.PubNubController;
 import au.com.lanriza.fdmessengerandroid.controllers.Preferences;
@@ -35,7 +32,6 @@ import com.pubnub.api.models.consumer.presence.PNHereNowOccupantData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -283,11 +279,8 @@ public class SessionTest extends AppHarness {
         String token = FirebaseInstanceId.getInstance().getToken();
         await("push", () -> server.pushChannels(token).size() == 2);
 
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        ActivityController<MainActivity> mainController = controller(main).pause().stop();
-        SettingsActivity settings = (SettingsActivity) startNext(SettingsActivity.class);
-        ListView preferences = settings.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
-        shadowOf(preferences).clickFirstItemContainingText("Log out");
+        openSettings();
+        clickSetting("Log out");
         confirm();
         await("log out", () -> PubNubController.getInstance().cachedCredentials == null);
         await("stores cleared", () -> DatabaseHelper.getInstance().getAllUserListItems().isEmpty());

@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
-import au.com.lanriza.fdmessengerandroid.activities.MainActivity;
-import au.com.lanriza.fdmessengerandroid.activities.SettingsActivity;
 import au.com.lanriza.fdmessengerandroid.connection.Credentials;
 import au.com.lanriza.fdmessengerandroid.connection.PubNubController;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -26,24 +21,8 @@ import java.util.Collections;
 import java.util.HashSet;
 
 public class SettingsTest extends AppHarness {
-    private ActivityController<MainActivity> mainController;
-    private SettingsActivity settings;
-    private PreferenceFragment fragment;
-
-    private void openSettings() {
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        mainController = controller(main).pause().stop();
-        settings = (SettingsActivity) startNext(SettingsActivity.class);
-        fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private void click(String title) {
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        shadowOf(list).clickFirstItemContainingText(title);
-    }
-
     private String summary(String key) {
-        return fragment.findPreference(key).getSummary().toString();
+        return settingsFragment().findPreference(key).getSummary().toString();
     }
 
     @Test
@@ -55,11 +34,11 @@ public class SettingsTest extends AppHarness {
         assertTrue(summary("footer_label").startsWith("Version 1.2.9, "));
         assertEquals("Users, Phones, Desktops", summary("user_types_to_display"));
 
-        click("Remember me");
+        clickSetting("Remember me");
         assertEquals(false, PreferenceManager.getDefaultSharedPreferences(app).getBoolean("remember_me", true));
         assertNull(Credentials.getStoredCredentials());
         assertNotNull(PubNubController.getInstance().cachedCredentials);
-        click("Remember me");
+        clickSetting("Remember me");
         assertEquals("Reception", Credentials.getStoredCredentials().displayName);
     }
 
@@ -70,7 +49,7 @@ public class SettingsTest extends AppHarness {
         await("user list", () -> users().size() == 3);
         openSettings();
 
-        click("User types to display");
+        clickSetting("User types to display");
         await("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         await("choices", () -> dialog.getListView().getChildCount() == 3);
