@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import au.com.lanriza.fdmessengerandroid.activities.LoginActivity;
+import au.com.lanriza.fdmessengerandroid.activities.MainActivity;
 import au.com.lanriza.fdmessengerandroid.connection.Credentials;
 import au.com.lanriza.fdmessengerandroid.connection.PubNubController;
 import au.com.lanriza.fdmessengerandroid.controllers.Preferences;
@@ -32,7 +33,11 @@ import com.pubnub.api.models.consumer.presence.PNHereNowOccupantData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -157,6 +162,18 @@ public class SessionTest extends AppHarness {
     }
 
     @Test
+    public void deviceThatChangesTypeIsListedAndStoredAsItsNewType() throws Exception {
+        openSession();
+        Peer device = new Peer("device-1");
+        device.setState("Nurse", "ROOM-2", "ROOM-2", false);
+        await("desktop", () -> users().contains("Desktop:ROOM-2"));
+        device.setState("Nurse", "Nurse", "Nurse", true);
+        await("phone", () -> users().contains("Phone:Nurse"));
+        assertEquals(Arrays.asList("AllUsers:", "Phone:Nurse"), users());
+        assertEquals(UserListItem.DeviceType.Phone, DatabaseHelper.getInstance().getAllUserListItems().iterator().next().deviceType);
+    }
+
+    @Test
     public void selectionKeepsAllUsersExclusive() throws Exception {
         openSession();
         new Peer("desktop-1").setState("Doctor", "ROOM-1", "ROOM-1", false);
@@ -198,6 +215,17 @@ public class SessionTest extends AppHarness {
         assertTrue(shown().get(0).sentByMe);
         assertEquals(2, DatabaseHelper.getInstance().getAllMessages().size());
         await("own copies", () -> history(OWN_CHANNEL).equals(Arrays.asList("come to room 1", "thanks")));
+    }
+
+    @Test
+    public void failedPublishKeepsTheMessageWithItsLocalTime() throws Exception {
+        openSession();
+        server.close();
+        send("while offline");
+        await("publish to fail", () -> ShadowLog.getLogsForTag("PrivateChannel").stream()
+                .anyMatch(log -> log.msg.startsWith("Publish error")));
+        assertEquals(shown().get(0).timestamp.getTime() / 1000,
+                DatabaseHelper.getInstance().getAllMessages().get(0).timestamp.getTime() / 1000);
     }
 
     @Test
@@ -296,11 +324,34 @@ public class SessionTest extends AppHarness {
     }
 
     @Test
+    public void logOutWithoutAPushTokenStillClearsTheSession() throws Exception {
+        Field token = FirebaseInstanceId.class.getDeclaredField("token");
+        token.setAccessible(true);
+        Object issued = token.get(FirebaseInstanceId.getInstance());
+        token.set(FirebaseInstanceId.getInstance(), null);
+        try {
+            openSession();
+            openSettings();
+            clickSetting("Log out");
+            confirm();
+            await("log out", () -> PubNubController.getInstance().cachedCredentials == null);
+            assertNull(Credentials.getStoredCredentials());
+        } finally {
+            token.set(FirebaseInstanceId.getInstance(), issued);
+        }
+    }
+
+    @Test
     public void forgettingAPhoneRemovesItFromListAndStore() throws Exception {
         openSession();
         new Peer("phone-1").setState("Nurse", "Nurse", "Nurse", true);
         await("user list", () -> users().contains("Phone:Nurse"));
 
+        userView("Phone:Nurse").performLongClick();
+        ActivityController<MainActivity> rotated = controller(main).recreate();
+        main = rotated.get();
+        ShadowAlertDialog.reset();
+        await("user list", () -> users().contains("Phone:Nurse"));
         userView("Phone:Nurse").performLongClick();
         confirm();
         await("phone removed", () -> !users().contains("Phone:Nurse"));

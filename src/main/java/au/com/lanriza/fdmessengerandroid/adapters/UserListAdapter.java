@@ -114,9 +114,9 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
     @Override
     public long getItemId(int position) {
         UserListItem item = items.get(position);
-        // Adding the device type keeps the same uniqueID listed under different device types from
-        // sharing one id.
-        return (long) item.uniqueID.hashCode() + item.deviceType.value;
+        // The hash fills the high 32 bits and the device type the low ones, so the same uniqueID
+        // listed under different device types never shares an id with another entry.
+        return ((long) item.uniqueID.hashCode() << 32) | item.deviceType.value;
     }
 
     public void update() {

@@ -348,10 +348,12 @@ public class PrivateChannel extends PubNubSession {
                         public void onResponse(PNPublishResult result, PNStatus status) {
                             if (status.isError()) {
                                 Log.w(TAG,"Publish error: " + status.getAffectedChannels() + status.getCategory().toString() + ", " + status.getErrorData().getInformation());
+                                return;
                             }
                             // The stored timestamp is replaced with the server's, rounded up to
                             // milliseconds plus 1000 ms. For example, 15000000000012345 gives
-                            // 1500000001002. Messages not published here keep their local time.
+                            // 1500000001002. Messages not published here, or whose publish failed,
+                            // keep their local time.
                             finalMessage.timestamp = new Date(((long) Math.ceil(result.getTimetoken() / 10000.0)) + 1000);
                             databaseHelper.updateMessageTimestamp(finalMessage);
                         }
@@ -384,12 +386,14 @@ public class PrivateChannel extends PubNubSession {
     }
 
     /**
-     * Without a token, the callback is never called.
+     * Without a token nothing is registered, so the callback is told at once that the removal
+     * succeeded.
      */
     public void disablePush(PNCallback<PNPushRemoveChannelResult> callback) {
         String token = FirebaseInstanceId.getInstance().getToken();
         if (token == null) {
             Log.w("PrivateChannel", "Attempted to unsubscribe from push without having a push token.");
+            callback.onResponse(null, PNStatus.builder().error(false).build());
             return;
         }
 

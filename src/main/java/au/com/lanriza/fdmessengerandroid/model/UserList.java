@@ -54,7 +54,7 @@ public class UserList {
     private void add(UserListItem userListItem, Boolean shouldStore) {
         for (UserListItem item : realList) {
             if (userListItem.uniqueID.equals(item.uniqueID)) {
-                update(item);
+                update(userListItem);
                 return;
             }
         }

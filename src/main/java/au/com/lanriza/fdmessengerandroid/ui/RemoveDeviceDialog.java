@@ -15,10 +15,19 @@ import java.text.SimpleDateFormat;
 
 /**
  * Asks whether to forget a device. item must be set before showing; it is a plain field, not kept
- * in the arguments.
+ * in the arguments, so a recreated dialog closes instead of showing.
  */
 public class RemoveDeviceDialog extends DialogFragment {
     public UserListItem item;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (item == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
