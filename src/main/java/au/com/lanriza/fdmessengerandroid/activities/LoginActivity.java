@@ -122,10 +122,10 @@ public class LoginActivity extends AppCompatActivity {
   protected void onStart() {
     super.onStart();
     Preferences preferences = Preferences.getInstance();
-    String csl = preferences.getString("read_privacy_policy", R.string.preferences_read_privacy_policy_default);
+    String readPrivacyPolicy = preferences.getString("read_privacy_policy", R.string.preferences_read_privacy_policy_default);
     // The policy screen opens on top whenever the stored flag is anything other than the string
     // "true". The checks below still run.
-    if(!csl.equals("true")){
+    if(!readPrivacyPolicy.equals("true")){
       Intent i = new Intent(LoginActivity.this, PrivacyPolicyActivity.class);
       startActivity(i);
     }

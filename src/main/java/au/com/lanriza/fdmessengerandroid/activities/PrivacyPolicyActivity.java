@@ -17,10 +17,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Preferences preferences = Preferences.getInstance();
-        String csl = preferences.getString("read_privacy_policy", R.string.preferences_read_privacy_policy_default);
+        String readPrivacyPolicy = preferences.getString("read_privacy_policy", R.string.preferences_read_privacy_policy_default);
         // finish() does not stop onCreate. The layout is still set below, so the view lookups stay
         // valid.
-        if(csl.equals("true")){
+        if(readPrivacyPolicy.equals("true")){
             finish();
         }
         setContentView(R.layout.activity_privacy_policy);
@@ -41,10 +41,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         Preferences preferences = Preferences.getInstance();
-        String csl = preferences.getString("read_privacy_policy", R.string.preferences_read_privacy_policy_default);
+        String readPrivacyPolicy = preferences.getString("read_privacy_policy", R.string.preferences_read_privacy_policy_default);
         // Checked again on each start, so returning here after the policy was accepted closes the
         // screen.
-        if(csl.equals("true")){
+        if(readPrivacyPolicy.equals("true")){
             finish();
         }
     }

@@ -58,7 +58,7 @@ public class SettingsActivity extends PreferenceActivity {
                 int index = listPreference.findIndexOfValue(stringValue);
                 preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
             } else if (preference instanceof MultiSelectListPreference) {
-                MultiSelectListPreference multisSelect = (MultiSelectListPreference) preference;
+                MultiSelectListPreference multiSelect = (MultiSelectListPreference) preference;
                 HashSet<String> selectedValues = (HashSet<String>) value;
                 StringBuilder summary = new StringBuilder();
                 for (String selected : selectedValues) {
@@ -66,7 +66,7 @@ public class SettingsActivity extends PreferenceActivity {
                     // within the entries array. For example, {"0","2"} produces "<entry0>,
                     // <entry2>, ".
                     int index = Integer.valueOf(selected);
-                    summary.append(multisSelect.getEntries()[index]).append(", ");
+                    summary.append(multiSelect.getEntries()[index]).append(", ");
                 }
                 String summaryStr = summary.toString();
                 // Drops the trailing ", " added after the last entry.

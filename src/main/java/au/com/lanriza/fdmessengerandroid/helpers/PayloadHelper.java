@@ -49,8 +49,8 @@ public class PayloadHelper {
 
         return decodeMessage(encoded.getBytes(StandardCharsets.UTF_8));
     }
-    public static JsonElement decodeMessage(byte [] compressed) {
-        byte [] xorData = Xor.encode(compressed, MESSAGE_DECODING_KEY);
+    public static JsonElement decodeMessage(byte [] encoded) {
+        byte [] xorData = Xor.encode(encoded, MESSAGE_DECODING_KEY);
         String json = new String(xorData, StandardCharsets.UTF_8);
 
         // Strip a surrounding pair of double quotes before parsing.
@@ -58,10 +58,10 @@ public class PayloadHelper {
             json = json.substring(1, json.length() - 1);
         }
 
-        Gson fromJson = new Gson();
+        Gson gson = new Gson();
 
         try {
-            return fromJson.fromJson(json, JsonElement.class);
+            return gson.fromJson(json, JsonElement.class);
         } catch (Exception e) {
             Log.println(Log.ERROR, "", "Failed to decode msg:\n" + e.getMessage());
             return null;

@@ -56,7 +56,7 @@ public class NotificationController {
         }
 
         Boolean vibrate = prefs.getBoolean("notifications_new_message_vibrate", R.bool.preferences_vibrate_default);
-        Boolean ledColor = prefs.getBoolean("notifications_new_message_pulse_led", R.bool.preferences_pulse_led_default);
+        Boolean pulseLed = prefs.getBoolean("notifications_new_message_pulse_led", R.bool.preferences_pulse_led_default);
         String ringtone = prefs.getString("notifications_new_message_ringtone", R.string.preferences_ringtone_default);
         String ringtone_priority = prefs.getString("notifications_new_message_ringtone_priority", R.string.preferences_ringtone_priority_default);
 
@@ -67,19 +67,19 @@ public class NotificationController {
         // Request code 0 and no flags mean every notification shares the same PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(c, 0 /* Request code */, intent, 0);
 
-        int priorityLeveL;
+        int priorityLevel;
         String channelID;
         String title;
 
         if (priority) {
-            priorityLeveL = NotificationCompat.PRIORITY_HIGH;
+            priorityLevel = NotificationCompat.PRIORITY_HIGH;
             title = "[" + c.getString(R.string.notification_priority_prefix) + "] " + username;
             // On O and later, sound and importance come from the channel, so the two IDs let
             // priority messages be set apart.
             channelID = "LanrizaMessengerPriority";
         }
         else {
-            priorityLeveL = NotificationCompat.PRIORITY_DEFAULT;
+            priorityLevel = NotificationCompat.PRIORITY_DEFAULT;
             channelID = "LanrizaMessenger";
             title = username;
         }
@@ -95,7 +95,7 @@ public class NotificationController {
 
         // Default options that we set for everything
         notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                .setPriority(priorityLeveL)
+                .setPriority(priorityLevel)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setContentIntent(pendingIntent)
@@ -123,7 +123,7 @@ public class NotificationController {
             if (vibrate) {
                 notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
-            if (ledColor) {
+            if (pulseLed) {
                 notificationBuilder.setLights(ledColorValue, NOTIFICATION_LED_ON_DURATION, NOTIFICATION_LED_OFF_DURATION_PRIORITY);
             }
         } else {
@@ -139,7 +139,7 @@ public class NotificationController {
             // Set even when it is 0, so vibration is off when the preference is off.
             notificationBuilder.setDefaults(defaults);
 
-            if (ledColor) {
+            if (pulseLed) {
                 notificationBuilder.setLights(ledColorValue, NOTIFICATION_LED_ON_DURATION, NOTIFICATION_LED_OFF_DURATION_PRIORITY);
             }
         }
