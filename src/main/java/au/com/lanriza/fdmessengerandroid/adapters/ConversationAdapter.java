@@ -44,8 +44,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             super(itemView);
             this.type = type;
 
-            timestampTextView = (TextView) itemView.findViewById(R.id.timestamp_text_view);
-            contentTextView = (TextView) itemView.findViewById(R.id.content_text_view);
+            timestampTextView = itemView.findViewById(R.id.timestamp_text_view);
+            contentTextView = itemView.findViewById(R.id.content_text_view);
         }
 
         /**

@@ -120,13 +120,12 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
     }
 
     public void update() {
-        final UserListAdapter adapter = this;
         // The refresh is posted to this thread's looper instead of running now. This way it never
         // runs inside a checkbox or bind callback that is still in progress.
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyDataSetChanged();
+                notifyDataSetChanged();
             }
         });
 

@@ -156,8 +156,7 @@ public class PrivateChannel extends PubNubSession {
 
         JsonElement dataElement = message.getAsJsonObject().get("pn_other");
         if (!dataElement.isJsonPrimitive()) {
-            String temp = new String(new Gson().fromJson(dataElement, byte[].class), StandardCharsets.UTF_8);
-            payload = PayloadHelper.decodeMessage(temp);
+            payload = PayloadHelper.decodeMessage(new String(new Gson().fromJson(dataElement, byte[].class), StandardCharsets.UTF_8));
         } else {
             payload = PayloadHelper.decodeMessage(Base64.decode(dataElement.getAsString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
         }
@@ -227,7 +226,6 @@ public class PrivateChannel extends PubNubSession {
         // Filled inside the nested callback and delivered only after both requests succeed.
         ArrayList<Message> newMessages = new ArrayList<>();
 
-        final long finalSince = since;
         // The shared channel is fetched first, then the per-user channel, each capped at 100
         // items. An error in either drops the whole batch.
         this.pubnub.history().channel(PrivateChannel.getChannelName(this.credentials.channel, null, true)).includeTimetoken(true).end(since).count(100).async(new PNCallback<PNHistoryResult>() {
@@ -241,7 +239,7 @@ public class PrivateChannel extends PubNubSession {
                 final ArrayList<PNHistoryItemResult> rawResults = new ArrayList<>();
                 rawResults.addAll(result.getMessages());
 
-                PrivateChannel.this.pubnub.history().channel(PrivateChannel.getChannelName(PrivateChannel.this.credentials.channel, PrivateChannel.this.credentials.displayName, false)).includeTimetoken(true).end(finalSince).count(100).async(new PNCallback<PNHistoryResult>() {
+                PrivateChannel.this.pubnub.history().channel(PrivateChannel.getChannelName(PrivateChannel.this.credentials.channel, PrivateChannel.this.credentials.displayName, false)).includeTimetoken(true).end(since).count(100).async(new PNCallback<PNHistoryResult>() {
                     @Override
                     public void onResponse(PNHistoryResult user, PNStatus status) {
                         if (status.isError()) {
@@ -318,7 +316,6 @@ public class PrivateChannel extends PubNubSession {
             }
         }
 
-        final Message finalMessage = message;
         // The same payload object is published to every recipient channel.
         HashMap<String, Object> payload = PayloadHelper.createMessagePayload(message, true);
         for (String next : selectedChannels) {
@@ -354,8 +351,8 @@ public class PrivateChannel extends PubNubSession {
                             // milliseconds plus 1000 ms. For example, 15000000000012345 gives
                             // 1500000001002. Messages not published here, or whose publish failed,
                             // keep their local time.
-                            finalMessage.timestamp = new Date(((long) Math.ceil(result.getTimetoken() / 10000.0)) + 1000);
-                            databaseHelper.updateMessageTimestamp(finalMessage);
+                            message.timestamp = new Date(((long) Math.ceil(result.getTimetoken() / 10000.0)) + 1000);
+                            databaseHelper.updateMessageTimestamp(message);
                         }
                     });
         }

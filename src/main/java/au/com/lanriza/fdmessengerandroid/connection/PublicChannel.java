@@ -37,7 +37,7 @@ public class PublicChannel extends PubNubSession {
 	public void onMessage(PNMessageResult message) {
 		JsonObject msgJson = message.getMessage().getAsJsonObject();
 
-		JsonElement statusElement = msgJson.getAsJsonObject().get("Status");
+		JsonElement statusElement = msgJson.get("Status");
 		if(statusElement == null) {
 			return;		// not a login payload
 		}

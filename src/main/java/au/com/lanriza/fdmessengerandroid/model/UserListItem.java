@@ -101,7 +101,7 @@ public class UserListItem {
      */
     public void update(JsonElement obj) {
         device = new Device(obj);
-        deviceType = Boolean.valueOf(obj.getAsJsonObject().get("IsiPhone").getAsBoolean()) ? DeviceType.Phone : DeviceType.Desktop;
+        deviceType = obj.getAsJsonObject().get("IsiPhone").getAsBoolean() ? DeviceType.Phone : DeviceType.Desktop;
         channel = obj.getAsJsonObject().get("Channel").getAsString();
         lastSeen = new Date();
     }
