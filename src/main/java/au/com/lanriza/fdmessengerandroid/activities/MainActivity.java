@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Notification channels exist only from API 26. The ids here must match those used when
     // posting notifications. Re-creating an existing id does not change its importance.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("LanrizaMessenger", "Lanriza Messenger", NotificationManager.IMPORTANCE_DEFAULT);
       channel.setDescription("Normal messages");
       NotificationChannel priority_channel = new NotificationChannel("LanrizaMessengerPriority", "Lanriza Messenger - Priority", NotificationManager.IMPORTANCE_HIGH);

@@ -49,7 +49,7 @@ public class PrivateChannel extends PubNubSession {
     /**
      * The upper bound of int, so uniqueID falls between 0 and 2147483646.
      */
-    private static final double MAX_UNIQUE_ID = 2147483647;
+    private static final double MAX_UNIQUE_ID = Integer.MAX_VALUE;
 
     private static PrivateChannel ourInstance;
 

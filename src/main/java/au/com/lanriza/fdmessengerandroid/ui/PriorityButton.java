@@ -47,9 +47,8 @@ public class PriorityButton extends AppCompatImageButton {
         // The image from the layout, captured before any toggle, is the "up" state.
         normalDrawable = getDrawable();
 
-        // Index 0 is the first PriorityButton attribute. It must be set, because resource ID 0
-        // cannot be loaded.
-        pressedDrawable = getResources().getDrawable(a.getResourceId(0, 0));
+        // The pressedImage attribute must be set, because resource ID 0 cannot be loaded.
+        pressedDrawable = getResources().getDrawable(a.getResourceId(R.styleable.PriorityButton_pressedImage, 0));
 
         a.recycle();
     }
